@@ -227,12 +227,12 @@ class MfsBle(private val context: Context) {
                 val o = JSONObject(String(value))
                 deviceCfg.value =
                     DeviceCfg(
-                        revision = o.optInt(""),
+                        rev = o.optInt(""),
                         name = o.optString("name"),
                         sampleFrequency = o.optString("sample_frequency"),
                         uploadFrequency = o.optString("upload_frequency", "sample"),
-                        ch1 = o.optString("channel_1_type"),
-                        ch2 = o.optString("channel_2_type"),
+                        channel1Type = o.optString("channel_1_type"),
+                        channel2Type = o.optString("channel_2_type"),
                         deviceId = o.optString("device_id"),
                         dirty = o.optBoolean("dirty"),
                     )
@@ -254,7 +254,7 @@ class MfsBle(private val context: Context) {
     fun authenticate(code: String, auto: Boolean = false) {
         // Normalize the code before sending; the normalized form is what
         // gets saved once the station accepts it.
-        val n = code.trim().uppercase().replace(Regex(""), "-").replace(" ", "")
+        val n = code.trim().uppercase().replace(Regex("[\u2010-\u2015]"), "-").replace(" ", "")
         lastCode = n
         authAttempted = !auto
         authFailed.value = false
@@ -265,13 +265,13 @@ class MfsBle(private val context: Context) {
     fun setWifi(ssid: String, pass: String, enabled: Boolean) {
         write(MfsUuids.SSID, ssid.toByteArray())
         if (pass.isNotEmpty()) write(MfsUuids.PASS, pass.toByteArray())
-        write(MfsUuids.WIFI, byteArrayOf())
+        write(MfsUuids.WIFI, byteArrayOf(if (enabled) 1 else 0))
     }
 
-    fun setWifiEnabled(enabled: Boolean) = write(MfsUuids.WIFI, byteArrayOf())
+    fun setWifiEnabled(enabled: Boolean) = write(MfsUuids.WIFI, byteArrayOf(if (enabled) 1 else 0))
 
     fun setTime(local: String, tzMinutes: Int) {
-        write(MfsUuids.TZ, byteArrayOf())
+        write(MfsUuids.TZ, tzMinutes.toString().toByteArray())
         write(MfsUuids.TIME, local.toByteArray())
         read(MfsUuids.TIME)
     }
@@ -394,13 +394,13 @@ class MfsBle(private val context: Context) {
                     if (p.size == 2) p[0] to p[1] else null
                 }.toMap()
             return MfsStatus(
-                battV = map["batt"] ?: "-",
-                sampleFreq = map[""] ?: "-",
-                uploadFreq = map[""] ?: "-",
+                battery = map["batt"] ?: "-",
+                ch1 = map["ch1"] ?: "-",
+                ch2 = map["ch2"] ?: "-",
                 queue = map["queue"]?.toIntOrNull() ?: 0,
-                mirror = map["mirror"]?.toLongOrNull() ?: 0L,
-                wifiOn = map["wifi"] == "1",
-                ip = map[""] ?: "-",
+                mirrorBytes = map["mirror"]?.toLongOrNull() ?: 0L,
+                wifi = map["wifi"] == "1",
+                fw = map["fw"] ?: "-",
                 rssi = map["rssi"]?.toIntOrNull() ?: 0,
             )
         }
