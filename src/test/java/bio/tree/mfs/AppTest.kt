@@ -40,9 +40,11 @@ class AppTest {
     private val station = Station()
     private val app get() = rule.activity.application
 
+    private val permissions = listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+
     @Before
     fun setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app).grantPermissions(*permissions.toTypedArray())
         station.advertise()
     }
 
@@ -52,6 +54,12 @@ class AppTest {
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun await(text: String) = rule.waitUntil(5000) { shows(text) }
 
+    private fun cloud() = Cloud(mapOf("k" to setOf("MFS-0001"))).also {
+        app.apiKey = "k"
+        app.uploadUrl = it.uploadUrl
+        app.configUrl = it.configUrl
+    }
+
     private fun unlock() {
         click("Scan")
         click(Station.ADDRESS, true)
@@ -60,9 +68,10 @@ class AppTest {
     }
 
     @Test
-    fun scanListsStationsStrongestFirstDropsUnseenOnesAndStops() {
+    fun asksForPermissionsScanListsStationsStrongestFirstDropsUnseenOnesAndStops() {
         Station().advertise("F0:00:00:00:00:02", "South", -40)
         click("Scan")
+        assertEquals(permissions, shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList())
         assertEquals(listOf("South  F0:00:00:00:00:02  -40 dBm", "North 1  ${Station.ADDRESS}  -60 dBm"),
             rule.onAllNodesWithText("dBm", substring = true).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text][0].text })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
@@ -169,9 +178,7 @@ class AppTest {
 
     @Test
     fun uploadsStagedRecords() {
-        val cloud = Cloud(mapOf("k" to setOf("MFS-0001")))
-        app.apiKey = "k"
-        app.uploadUrl = cloud.uploadUrl
+        val cloud = cloud()
         unlock()
         click("Download")
         click("Upload")
@@ -183,9 +190,7 @@ class AppTest {
 
     @Test
     fun syncsConfigBothWays() {
-        val cloud = Cloud(mapOf("k" to setOf("MFS-0001")))
-        app.apiKey = "k"
-        app.configUrl = cloud.configUrl
+        val cloud = cloud()
         unlock()
         click("Sync config")
         await("Config created")

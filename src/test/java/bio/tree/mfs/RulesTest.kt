@@ -7,6 +7,7 @@ import bio.tree.mfs.CloudSync.uploadUrl
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,6 +25,12 @@ class RulesTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val cloud = Cloud(mapOf("k" to setOf("MFS-0001")))
     private val nowhere = cloud.configUrl.replace("config", "nowhere")
+
+    @Before
+    fun pointAtTheCloud() {
+        ctx.uploadUrl = cloud.uploadUrl
+        ctx.configUrl = cloud.configUrl
+    }
 
     @After
     fun stop() = cloud.stop()
@@ -66,7 +73,6 @@ class RulesTest {
         assertEquals("Set your ESN API key first (settings).", CloudSync.uploadAll(ctx))
         assertNull(reconcile("MFS-0001"))
         ctx.apiKey = "k"
-        ctx.uploadUrl = cloud.uploadUrl
         CloudSync.uploadAll(ctx)
         assertEquals("Nothing pending.", CloudSync.uploadAll(ctx))
     }
@@ -74,7 +80,6 @@ class RulesTest {
     @Test
     fun rejectedKeyEndsTheRunAndKeepsEveryFile() = runBlocking {
         ctx.apiKey = "wrong"
-        ctx.uploadUrl = cloud.uploadUrl
         CloudSync.stage(ctx, "A", "MFS-0001,t,1,2\n")
         CloudSync.stage(ctx, "B", "MFS-0001,t,1,2\n")
         assertEquals("API key rejected by server.", CloudSync.uploadAll(ctx))
@@ -84,7 +89,6 @@ class RulesTest {
     @Test
     fun deniesOtherStationsRecordsAndKeepsFilesOnABadReply() = runBlocking {
         ctx.apiKey = "k"
-        ctx.uploadUrl = cloud.uploadUrl
         CloudSync.stage(ctx, "A", "MFS-0001,t,1,2\nMFS-0002,t,1,2\n")
         assertEquals("Uploaded 1 records. 1 denied (no access to that station).", CloudSync.uploadAll(ctx))
         assertEquals(listOf("MFS-0001,t,1,2"), cloud.records)
@@ -99,7 +103,6 @@ class RulesTest {
     @Test
     fun configSyncFailsOnAForbiddenDeviceOrABadReply() = runBlocking {
         ctx.apiKey = "k"
-        ctx.configUrl = cloud.configUrl
         assertNull(reconcile("MFS-0002"))
         ctx.configUrl = nowhere
         assertNull(reconcile("MFS-0001"))
