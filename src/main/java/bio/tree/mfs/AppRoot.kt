@@ -140,7 +140,7 @@ private fun StationScreen(ble: MfsBle) {
     Field("Password", pass) { pass = it }
     Row {
         Text("Enable")
-        Switch(enabled, { enabled = it }, Modifier.testTag("enable"))
+        Switch(enabled, { enabled = it })
     }
     Button({ ble.setWifi(ssid, pass, enabled) }) { Text("Save Wi-Fi") }
     Row {
