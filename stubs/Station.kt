@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt
  * station that advertises MfsUuids.SERVICE to Robolectric's scanner, serves the whole GATT table
  * of MfsUuids (CCCDs on STATUS, DATA and SCAN) and answers reads, writes and notifications as
  * JOBS.md's station protocol says. ShadowStationGatt, registered in robolectric.properties,
- * hands the app's GATT reads and writes to the station that advertised last.
+ * hands the app's GATT reads and writes to the station that advertised last; out of range, they
+ * go unanswered.
  */
 class Station {
     var code = "AB-12"
@@ -49,6 +50,7 @@ class Station {
     var rssi = -61
     var fw = "1.4.2"
     var networks = listOf("fieldnet" to -48, "barn" to -71)
+    var inRange = true
     val records = StringBuilder((1..3).joinToString("") { "MFS-0001,2026-01-01T0$it:00,12.$it,0.$it\n" })
     var cfg = JSONObject().put("", 3).put("name", name).put("sample_frequency", "600")
         .put("upload_frequency", "3600").put("channel_1_type", "temp").put("channel_2_type", "moisture")
@@ -164,6 +166,7 @@ class ShadowStationGatt : ShadowBluetoothGatt() {
 
     @Implementation
     override fun readCharacteristic(c: BluetoothGattCharacteristic): Boolean {
+        if (!Station.current!!.inRange) return true
         c.value = Station.current!!.read(c.uuid)
         gattCallback.onCharacteristicRead(real, c, BluetoothGatt.GATT_SUCCESS)
         return true
@@ -171,6 +174,7 @@ class ShadowStationGatt : ShadowBluetoothGatt() {
 
     @Implementation
     override fun writeCharacteristic(c: BluetoothGattCharacteristic): Boolean {
+        if (!Station.current!!.inRange) return true
         Station.current!!.write(c.uuid, c.value)
         gattCallback.onCharacteristicWrite(real, c, BluetoothGatt.GATT_SUCCESS)
         return true

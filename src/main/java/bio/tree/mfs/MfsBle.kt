@@ -114,6 +114,9 @@ class MfsBle(private val context: Context) {
     // ---- connection -------------------------------------------------------
     fun connect(address: String) {
         stopScan()
+        gatt?.close()
+        synchronized(writeQueue) { writeQueue.clear() }
+        writeBusy = false
         currentAddress = address
         authFailed.value = false
         authAttempted = false

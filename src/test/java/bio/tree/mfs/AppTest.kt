@@ -2,6 +2,7 @@ package bio.tree.mfs
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothProfile
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsOff
@@ -83,12 +84,22 @@ class AppTest {
     }
 
     @Test
-    fun connectsAndDisconnects() {
+    fun connectsDisconnectsAndConnectsAgainAfterTheLinkDropsMidRead() {
         click("Scan")
         click(Station.ADDRESS, true)
         assertTrue(shows("Station ${Station.ADDRESS}"))
         click("Disconnect")
         assertTrue(shows("Settings"))
+        unlock()
+        station.inRange = false
+        click("Refresh")
+        val gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Station.ADDRESS)).bluetoothGatts
+        gatts.last().let { shadowOf(it).gattCallback.onConnectionStateChange(it, 8, BluetoothProfile.STATE_DISCONNECTED) }
+        station.inRange = true
+        click("Scan")
+        click(Station.ADDRESS, true)
+        assertTrue(shows("Rename"))
+        assertTrue(gatts.dropLast(1).all { shadowOf(it).isClosed })
     }
 
     @Test
