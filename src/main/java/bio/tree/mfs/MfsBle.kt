@@ -331,8 +331,7 @@ class MfsBle(private val context: Context) {
     fun cancelDownload() = write(MfsUuids.DCTL, "STOP".toByteArray())
 
     private fun handleDataChunk(value: ByteArray) {
-        // 0x04 = end-of-transfer marker
-        if (value.size == 1 && value[0].toInt() == 4) {
+        if (value.size == 1 && value[0] == MfsUuids.EOT) {
             onDownloadDone?.invoke()
             return
         }
