@@ -35,8 +35,8 @@ class MfsBle(private val context: Context) {
     private var gatt: BluetoothGatt? = null
     private val main = Handler(Looper.getMainLooper())
 
-    private val writeQueue = ArrayDeque<() -> Unit>()
-    private var writeBusy = false
+    private val opQueue = ArrayDeque<() -> Unit>()
+    private var opBusy = false
     var currentAddress: String? = null
         private set
 
@@ -115,8 +115,8 @@ class MfsBle(private val context: Context) {
     fun connect(address: String) {
         stopScan()
         gatt?.close()
-        synchronized(writeQueue) { writeQueue.clear() }
-        writeBusy = false
+        synchronized(opQueue) { opQueue.clear() }
+        opBusy = false
         currentAddress = address
         authFailed.value = false
         authAttempted = false
@@ -164,13 +164,13 @@ class MfsBle(private val context: Context) {
         }
 
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, st: Int) {
-            writeBusy = false
-            pumpWrites()
+            opBusy = false
+            pumpOps()
         }
 
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, st: Int) {
-            writeBusy = false
-            pumpWrites()
+            opBusy = false
+            pumpOps()
         }
 
         @Deprecated("Deprecated in Java")
@@ -179,8 +179,8 @@ class MfsBle(private val context: Context) {
             c: BluetoothGattCharacteristic,
             status: Int,
         ) {
-            writeBusy = false
-            pumpWrites()
+            opBusy = false
+            pumpOps()
             dispatchValue(c.uuid, c.value)
         }
 
@@ -371,17 +371,17 @@ class MfsBle(private val context: Context) {
     }
 
     private fun enqueue(op: () -> Unit) {
-        synchronized(writeQueue) { writeQueue.addLast(op) }
-        pumpWrites()
+        synchronized(opQueue) { opQueue.addLast(op) }
+        pumpOps()
     }
 
-    private fun pumpWrites() {
+    private fun pumpOps() {
         main.post {
             val op =
-                synchronized(writeQueue) {
-                    if (writeBusy || writeQueue.isEmpty()) return@post
-                    writeBusy = true
-                    writeQueue.removeFirst()
+                synchronized(opQueue) {
+                    if (opBusy || opQueue.isEmpty()) return@post
+                    opBusy = true
+                    opQueue.removeFirst()
                 }
             op()
         }
