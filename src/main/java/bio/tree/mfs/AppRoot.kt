@@ -194,7 +194,9 @@ private fun StationScreen(ble: MfsBle) {
             scope.launch {
                 val r = CloudSync.reconcileConfig(ctx, c.deviceId, c.rev, c.dirty, c.name,
                     c.sampleFrequency, c.uploadFrequency, c.channel1Type, c.channel2Type)
-                if (r != null) ble.pushConfig(r.rev, r.name, r.sampleFrequency, r.uploadFrequency, r.ch1, r.ch2)
+                if (r != null) {
+                    ble.pushConfig(r.rev, r.name, r.sampleFrequency, r.uploadFrequency, r.channel1Type, r.channel2Type)
+                }
                 message = if (r == null) "Config sync failed" else "Config ${r.status}"
             }
         }) { Text("Sync config") }

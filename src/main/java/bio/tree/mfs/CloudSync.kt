@@ -44,8 +44,8 @@ object CloudSync {
         val name: String,
         val sampleFrequency: String,
         val uploadFrequency: String,
-        val ch1: String,
-        val ch2: String,
+        val channel1Type: String,
+        val channel2Type: String,
     )
 
     /**
@@ -54,7 +54,7 @@ object CloudSync {
      */
     suspend fun reconcileConfig(
         ctx: Context, deviceId: String, rev: Int, dirty: Boolean, name: String,
-        sampleFrequency: String, uploadFrequency: String, ch1: String, ch2: String,
+        sampleFrequency: String, uploadFrequency: String, channel1Type: String, channel2Type: String,
     ): ConfigResult? = withContext(Dispatchers.IO) {
         val key = ctx.apiKey
         // Makes no network call without both an API key and a device id.
@@ -65,7 +65,7 @@ object CloudSync {
                 .put("dirty", dirty).put("name", name)
                 .put("config", JSONObject().put("sample_frequency", sampleFrequency)
                     .put("upload_frequency", uploadFrequency)
-                    .put("channel_1_type", ch1).put("channel_2_type", ch2))
+                    .put("channel_1_type", channel1Type).put("channel_2_type", channel2Type))
                 .toString()
             val conn = URL(ctx.configUrl).openConnection() as HttpURLConnection
             conn.requestMethod = "POST"

@@ -288,8 +288,8 @@ class MfsBle(private val context: Context) {
         name: String,
         sampleFrequency: String,
         uploadFrequency: String,
-        ch1: String,
-        ch2: String,
+        channel1Type: String,
+        channel2Type: String,
     ) {
         val json =
             JSONObject()
@@ -297,8 +297,8 @@ class MfsBle(private val context: Context) {
                 .put("name", name)
                 .put("sample_frequency", sampleFrequency)
                 .put("upload_frequency", uploadFrequency)
-                .put("channel_1_type", ch1)
-                .put("channel_2_type", ch2)
+                .put("channel_1_type", channel1Type)
+                .put("channel_2_type", channel2Type)
         write(MfsUuids.CFG, json.toString().toByteArray())
         read(MfsUuids.CFG)
     }
