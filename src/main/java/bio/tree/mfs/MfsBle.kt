@@ -313,7 +313,6 @@ class MfsBle(private val context: Context) {
     fun refreshTime() = read(MfsUuids.TIME)
 
     // ---- data download ----------------------------------------------------
-    private val dataBuf = StringBuilder()
     private var onDownloadChunk: ((String) -> Unit)? = null
     private var onDownloadDone: (() -> Unit)? = null
 
@@ -322,7 +321,6 @@ class MfsBle(private val context: Context) {
         onChunk: (String) -> Unit,
         onDone: () -> Unit,
     ) {
-        dataBuf.setLength(0)
         onDownloadChunk = onChunk
         onDownloadDone = onDone
         write(MfsUuids.DCTL, "START $fromOffset".toByteArray())
